@@ -462,17 +462,18 @@ public class ShadowTxCore {
             if (r[lag] >= r[lag - 1] && r[lag] >= r[lag + 1] && (best < 0 || r[lag] > r[best])) best = lag;
         }
         if (best < 0 || r[best] < MIN_CLARITY) return 0;
-        double roughPeriod = best + peakOffset(r[best - 1], r[best], r[best + 1]);
-
-        int multiple = (int) Math.max(1, Math.round(REFINE_LAG / roughPeriod));
-        int centre = (int) Math.round(multiple * roughPeriod);
-        int peak = centre;
-        for (int lag = centre - 2; lag <= centre + 2; lag++) {
-            if (correlation(x, n, lag, energy) > correlation(x, n, peak, energy)) peak = lag;
+        double refined = best + peakOffset(r[best - 1], r[best], r[best + 1]);
+        // Each step looks for the peak at up to four times the last multiple of the period, near
+        // where the last estimate puts it, so that its error in samples is divided by the multiple.
+        for (int multiple = 1, next; (next = (int) Math.min(4L * multiple, (long) (REFINE_LAG / refined))) > multiple; multiple = next) {
+            int centre = (int) Math.round(next * refined);
+            double[] c = new double[7];
+            for (int i = 0; i < c.length; i++) c[i] = correlation(x, n, centre - 3 + i, energy);
+            int peak = 1;
+            for (int i = 2; i <= 5; i++) if (c[i] > c[peak]) peak = i;
+            refined = (centre - 3 + peak + peakOffset(c[peak - 1], c[peak], c[peak + 1])) / next;
         }
-        double offset = peakOffset(correlation(x, n, peak - 1, energy), correlation(x, n, peak, energy),
-                correlation(x, n, peak + 1, energy));
-        return (float) (sampleRate * multiple / (peak + offset));
+        return (float) (sampleRate / refined);
     }
 
     private static double correlation(float[] x, int n, int lag, double[] energy) {
