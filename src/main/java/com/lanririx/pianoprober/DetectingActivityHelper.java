@@ -509,9 +509,7 @@ public class DetectingActivityHelper {
     //-----------------------------------------------------------------------------
     public void _showDetectOn(boolean isOn)
     {
-        // Sends the flag as obj while the activity reads arg1, so the activity always sees 0
-        // (off).
-        Message.obtain(mActivityHandler, ActivityMsgType_ShowDetectOn, Integer.valueOf(isOn ? 1 : 0)).sendToTarget();
+        Message.obtain(mActivityHandler, ActivityMsgType_ShowDetectOn, isOn ? 1 : 0, 0).sendToTarget();
 
     }
     public void _showDetectString()
