@@ -58,11 +58,12 @@ abstract class AppTestSupport {
         return intent;
     }
 
-    /** From a fresh main screen: Start, then Probe with the default settings; opens the detecting screen. */
-    static ActivityController<DetectingActivity> startProbe(PianoTone tone) {
+    /** From a fresh main screen: Start, the given settings' views clicked, then Probe; opens the detecting screen. */
+    static ActivityController<DetectingActivity> startProbe(PianoTone tone, int... settings) {
         grantMicrophone();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main, R.id.start_button);
+        for (int id : settings) click(main, id);
         click(main, R.id.prober_button);
         ShadowAudioRecord.setSource(tone);
         return Robolectric.buildActivity(DetectingActivity.class, nextStarted(main)).setup();

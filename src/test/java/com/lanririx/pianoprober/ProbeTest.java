@@ -75,8 +75,9 @@ public class ProbeTest extends AppTestSupport {
     }
 
     @Test
-    public void closeStopsTheRecording() throws Exception {
-        DetectingActivity detecting = startProbe(new PianoTone()).get();
+    public void scientificNotationNamesTheKeyAndCloseStopsTheRecording() throws Exception {
+        DetectingActivity detecting = startProbe(new PianoTone(), R.id.scientificNotation_checkBox).get();
+        assertEquals("Strike key 1 (A0)", text(detecting, R.id.first_textView));
         waitFor("holding", () -> text(detecting, R.id.second_textView).equals(detecting.getString(R.string.T2_HOLDING)));
         assertTrue(TxCorePipe.getInstance().recording());
         click(detecting, R.id.close_button);
