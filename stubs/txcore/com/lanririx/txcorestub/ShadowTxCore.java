@@ -42,7 +42,7 @@ public class ShadowTxCore {
     private static final int NOTE_THRESHOLD = 1000;
     /** Smallest normalised autocorrelation at the period that counts as a clear periodic tone. */
     private static final double MIN_CLARITY = 0.8;
-    /** The period is refined on the multiple of it nearest this lag, in samples. */
+    /** The period is refined on multiples of it up to this lag, in samples. */
     private static final double REFINE_LAG = 4096;
 
     // Saved state
@@ -446,7 +446,7 @@ public class ShadowTxCore {
 
     /**
      * The fundamental by autocorrelation over the periods within half an octave of the target's,
-     * refined between samples on a multiple of the period; 0 when no clear periodic tone is found.
+     * refined between samples on multiples of the period; 0 when no clear periodic tone is found.
      */
     private float estimateFrequency(float[] x, int n, double target) {
         double period = sampleRate / target;
@@ -465,13 +465,16 @@ public class ShadowTxCore {
         double refined = best + peakOffset(r[best - 1], r[best], r[best + 1]);
         // Each step looks for the peak at up to four times the last multiple of the period, near
         // where the last estimate puts it, so that its error in samples is divided by the multiple.
-        for (int multiple = 1, next; (next = (int) Math.min(4L * multiple, (long) (REFINE_LAG / refined))) > multiple; multiple = next) {
+        int multiple = 1;
+        int next;
+        while ((next = (int) Math.min(4L * multiple, (long) (REFINE_LAG / refined))) > multiple) {
             int centre = (int) Math.round(next * refined);
             double[] c = new double[7];
             for (int i = 0; i < c.length; i++) c[i] = correlation(x, n, centre - 3 + i, energy);
             int peak = 1;
             for (int i = 2; i <= 5; i++) if (c[i] > c[peak]) peak = i;
             refined = (centre - 3 + peak + peakOffset(c[peak - 1], c[peak], c[peak + 1])) / next;
+            multiple = next;
         }
         return (float) (sampleRate / refined);
     }
