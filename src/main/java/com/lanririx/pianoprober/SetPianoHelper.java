@@ -246,9 +246,7 @@ public class SetPianoHelper {
 
 		int resultCode = -1;
 		TxCore.JTxInsInfo insInfo = TxCorePipe.txCore.TxGetInsInfo();
-		// True when the frequency is unchanged, despite the name. TxChangeInsStdFreq therefore
-		// runs only in that case.
-		boolean changedFreq = insInfo._StdFreq == piano.stdFreq;
+		boolean changedFreq = insInfo._StdFreq != piano.stdFreq;
 		insInfo._szInsBrand = piano.insBrand;
 		insInfo._StdFreq = piano.stdFreq;
 		insInfo._noteNameFormat = piano.noteFormat;
