@@ -47,7 +47,7 @@ public class DetectingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_detecting);
         Objects.requireNonNull(getSupportActionBar()).hide();
         mRealtimeWaveformView = (WaveformView) findViewById(R.id.waveformView);
-        // The listener must be registered before detection starts in onStart, otherwise early
+        // The listener must be registered before detection starts in onResume, otherwise early
         // sample blocks reach no view.
         detectingActivityHelper.txCorePipe.setAudioDataReceivedListener(new AudioDataReceivedListener() {
             @Override
@@ -68,14 +68,14 @@ public class DetectingActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Detection starts on every onStart, not only in onCreate, so returning to this screen
-        // resumes listening.
-        startAudioRecordingSafe();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // Detection starts on every onResume, not only in onCreate, so returning to this screen,
+        // even from a pause that did not stop it, resumes listening.
+        startAudioRecordingSafe();
     }
 
     @Override

@@ -114,8 +114,9 @@ public class DetectingActivityHelper {
     }
 
     private void initHandlerThread() {
-        // The thread is never quit here, so each call to initDetectingHelper adds one more looper
-        // thread.
+        // Only the pipe posts to this thread, and only through its latest handler, so the looper
+        // thread behind the handler it held before is quit.
+        if (txCorePipe.mHelperHandler != null) txCorePipe.mHelperHandler.getLooper().quitSafely();
         mDetectingHlpThread = new HandlerThread("detecting help");
         mDetectingHlpThread.start();
         Handler helperHandler = new Handler(mDetectingHlpThread.getLooper()) {

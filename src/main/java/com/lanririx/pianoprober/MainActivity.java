@@ -145,9 +145,9 @@ public class MainActivity extends AppCompatActivity {
     private void setUIObjects() {
         boolean isHasResult = false;
         // Only noteFormat 1 checks the scientific box; any other value checks the Helmholtz box.
-        // The other box is not unchecked here.
-        if (mPianoInfo.noteFormat == 1) scientificNotationBtn.setChecked(true);
-        else hermhzNotationBtn.setChecked(true);
+        // The other box is unchecked.
+        scientificNotationBtn.setChecked(mPianoInfo.noteFormat == 1);
+        hermhzNotationBtn.setChecked(mPianoInfo.noteFormat != 1);
         muteUnisonSwitch.setChecked(SetPianoHelper.UI_IsMuteUnison());
 
         // UI_HasProbed only chooses the start view; the result button is enabled only when

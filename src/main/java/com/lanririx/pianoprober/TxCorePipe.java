@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.lanririx.txcorelib.TxCore;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 // Singleton
@@ -27,8 +28,8 @@ public class TxCorePipe {
     private HandlerThread mTxCoreThread;
     private Handler mTxCoreMsgHandler;
     private AudioDataReceivedListener mListener;
-    private Thread mThread;
-    private boolean mShouldContinue;
+    private volatile Thread mThread;
+    private volatile boolean mShouldContinue;
 
     /**
      * Volatile because the recording thread reads it while the handler thread and the UI thread
@@ -120,7 +121,8 @@ public class TxCorePipe {
 
     /**
      * Only signals the loop to end; the recorder is stopped and released by the recording thread
-     * itself. A new start may begin before the old thread finishes.
+     * itself. A new start may begin before the old thread finishes its current read; that thread
+     * then ends, as it is no longer mThread.
      */
     public void stopRecording() {
         if (mThread == null) {
@@ -155,6 +157,7 @@ public class TxCorePipe {
 
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e(LOG_TAG, "Audio Record can't initialize!");
+            audioRecord.release();
             return;
         }
         audioRecord.startRecording();
@@ -166,14 +169,15 @@ public class TxCorePipe {
         int samplesRead = bufferSize / 2;
         short[] shortBufferData = new short[samplesRead];
 
-        while (mShouldContinue) {
+        while (mShouldContinue && mThread == Thread.currentThread()) {
             samplesRead = audioRecord.read(shortBufferData, 0, shortBufferData.length);
+            if (samplesRead < 0) break;
             shortsRead += samplesRead;
 
             if (!_DiscardWaveIn) {
-                // The same array is reused for every read, so the handler thread may see samples
-                // overwritten by the next read.
-                Message.obtain(mTxCoreMsgHandler, 1, 0, 0, shortBufferData).sendToTarget();
+                // Each message carries its own copy of the samples read, so the next read cannot
+                // overwrite them while the handler thread works.
+                Message.obtain(mTxCoreMsgHandler, 1, 0, 0, Arrays.copyOf(shortBufferData, samplesRead)).sendToTarget();
             }
         }
 

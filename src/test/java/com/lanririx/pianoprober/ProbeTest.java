@@ -2,6 +2,7 @@ package com.lanririx.pianoprober;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,12 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProbeTest extends AppTestSupport {
@@ -83,6 +91,48 @@ public class ProbeTest extends AppTestSupport {
         click(detecting, R.id.close_button);
         assertFalse(TxCorePipe.getInstance().recording());
         assertTrue(detecting.isFinishing());
+    }
+
+    @Test
+    public void detectingListensAgainAfterAPauseWithOneRecorder() throws Exception {
+        Set<Thread> readers = ConcurrentHashMap.newKeySet();
+        ActivityController<DetectingActivity> detecting = startProbe(new PianoTone() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                readers.add(Thread.currentThread());
+                return super.readInShortArray(data, offset, size, isBlocking);
+            }
+        });
+        detecting.pause();
+        assertFalse(TxCorePipe.getInstance().recording());
+        detecting.resume();
+        assertTrue("listening again", TxCorePipe.getInstance().recording());
+        Thread.sleep(1000);
+        readers.clear();
+        Thread.sleep(1000);
+        assertEquals("one recorder", 1, readers.size());
+    }
+
+    @Test
+    public void eachReadReachesTheEngineWithItsOwnSamples() throws Exception {
+        // A quiet hum, one step louder with each read.
+        AtomicInteger reads = new AtomicInteger();
+        startProbe(new PianoTone() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                super.readInShortArray(data, offset, size, isBlocking);
+                Arrays.fill(data, offset, offset + size, (short) (10 * reads.incrementAndGet()));
+                return size;
+            }
+        });
+        // The waveform view is slow once, and the next reads queue behind it.
+        List<Short> peaks = new CopyOnWriteArrayList<>();
+        TxCorePipe.getInstance().setAudioDataReceivedListener(amplitudes -> {
+            peaks.add(amplitudes[amplitudes.length - 1]);
+            if (peaks.size() == 1) LockSupport.parkNanos(700_000_000L);
+        });
+        waitFor("three reads", () -> peaks.size() >= 3);
+        assertNotEquals(peaks.get(1), peaks.get(2));
     }
 
     @Test
