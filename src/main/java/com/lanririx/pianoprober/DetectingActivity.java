@@ -278,8 +278,8 @@ public class DetectingActivity extends AppCompatActivity {
             return;
         }
         Intent intent = new Intent(this,ResultActivity.class);
-        // Passes entry type 1 so the result screen knows it was opened from detection.
-        intent.putExtra("ResultActivity Entance Type", 1);
+        // Passes fromGenerate so the result screen knows it was opened from detection.
+        intent.putExtra(ResultActivity.Entance_Type, ResultActivity.fromGenerate);
         startActivity(intent);
     }
 

@@ -126,16 +126,16 @@ public class DetectingActivityHelper {
                 switch (msg.what) {
                     // Negative what values are control messages from the pipe; all other values
                     // are result flags that go to _ProcessInsProbeResult.
-                    case -1: {
+                    case TxConstants.NoticeChangedPlayingKey: {
                         _showPlayingKeyandNote(normalShow, msg.arg1);
                         Log.i("检测页面帮助线程", "接收到键改变信息");
                         break;
                     }
-                    case -2: {
+                    case TxConstants.NoticeChangedPitchRecognitionMode: {
                         _showPitchAutoRecogMode(msg.arg1);
                         break;
                     }
-                    case -3: {
+                    case TxConstants.NoticeMuteUnison: {
                         _showMuteUnison();
                         break;
                     }
@@ -237,7 +237,7 @@ public class DetectingActivityHelper {
             }
             else {
 
-                boolean iscomplete = txCorePipe.beginDetection(true, 6);
+                boolean iscomplete = txCorePipe.beginDetection(true, TxConstants.AM_InsDiagnosis);
 
                 if ( Boolean.FALSE.equals(iscomplete) ) {
                     return 1;
@@ -252,7 +252,7 @@ public class DetectingActivityHelper {
         }
         else {
             //停止检测线程。
-            boolean bSuccess = txCorePipe.beginDetection(false, 0);
+            boolean bSuccess = txCorePipe.beginDetection(false, TxConstants.AM_Default);
             if (Boolean.FALSE.equals(bSuccess) ) {
                 return -1;
             }
@@ -299,9 +299,9 @@ public class DetectingActivityHelper {
     public void UI_ViewAction(int actiontype, int choice, int result) {
 
 
-        // Action 1 is the wrong-key question. Yes (choice 0) accepts the result; anything else
+        // WORONGKEY is the wrong-key question. Yes (choice 0) accepts the result; anything else
         // resets the current string and detects it again.
-        if (actiontype == 1) {
+        if (actiontype == WORONGKEY) {
 
             if (choice == 0) {
                 ShowInsProberResults2(result);
@@ -312,7 +312,7 @@ public class DetectingActivityHelper {
             }
 
         }
-        else if (actiontype == 2) {
+        else if (actiontype == DISCARDED) {
 
             _finishDetectKey();
 
@@ -325,22 +325,22 @@ public class DetectingActivityHelper {
     public void _ProcessInsProbeResult(int msg, int result2, float pitch) {
 
         //处理问题音:按键问题，重新回到检测线程
-        if( (msg & 0x4000) != 0 ) //错误处理导致的设计请求，可以完成检测后处理，由TxCore激活。
+        if( (msg & TxConstants.DETECTRESULT_FINISHDETECTION) != 0 ) //错误处理导致的设计请求，可以完成检测后处理，由TxCore激活。
         {  //设计模块要求播放其他琴弦进行谐波共鸣调音，TxCore会启动谐波共鸣调音界面，直接关闭检测界面。
             Log.e("检测页面帮助线程","错误：设计请求完成检测后处理已经在pipe中执行，不再由页面线程发起此过程。");
             _showDetectComment(mActivityContext.getString(R.string.T2_WAITTING));
             txCorePipe.finishDetection(false);
         }
-        else if ((msg & 0x8000) != 0 ) {
+        else if ((msg & TxConstants.DETECTRESULT_COMPLETE) != 0 ) {
             ShowInsProberResults1(msg, result2); //处理提示(提问），无需转到结果页面。
         }
         else {
-            // With neither high flag set, 0x10 (holding) is checked before 0x40 (strike), and any
-            // other bits are ignored.
-            if ((msg & 0x10) != 0) {
+            // With neither high flag set, AUDIO_B (holding) is checked before AUDIO_I (strike),
+            // and any other bits are ignored.
+            if ((msg & TxConstants.DETECTRESULT_AUDIO_B) != 0) {
                 //正在播放琴弦，等待结果。
                 _showDetectComment(mActivityContext.getString(R.string.T2_HOLDING));
-            } else if ((msg & 0x40) != 0)
+            } else if ((msg & TxConstants.DETECTRESULT_AUDIO_I) != 0)
             {
                 //需要播放琴弦。
                 _showDetectComment(mActivityContext.getString(R.string.T2_STRIKE));
@@ -355,12 +355,12 @@ public class DetectingActivityHelper {
     //-----------------------------------------------------------------------------
     public void  ShowInsProberResults1(int msg, int result) {
         _showDetectOn(false);
-        // Bit 1 means a possible wrong key: ask the user. With the bit clear, the result is
+        // NEWSTRING means a possible wrong key: ask the user. With the bit clear, the result is
         // processed directly.
-        if ((msg & 1) != 0) {//需要提示按键问题消息框。并且检测没有完成：
+        if ((msg & TxConstants.DETECTRESULT_NEWSTRING) != 0) {//需要提示按键问题消息框。并且检测没有完成：
 
             _showDetectComment(mActivityContext.getString(R.string.T2_WRONGKEY));
-            _messageBox(mActivityContext.getString(R.string.M_WORONGKEY), MESSAGE_ACTION, 1, result);
+            _messageBox(mActivityContext.getString(R.string.M_WORONGKEY), MESSAGE_ACTION, WORONGKEY, result);
         } else {  //检测已经完成，需要进行最后处理（检测并显示其他信息。
             ShowInsProberResults2(result);
         }
@@ -376,7 +376,7 @@ public class DetectingActivityHelper {
         boolean finish = false;
 
         // Each result either finishes this key, resumes detection, or waits for the user.
-        // Discarded and Error do neither; Discarded continues through action 2 once OK is pressed.
+        // Discarded and Error do neither; Discarded continues through action DISCARDED once OK is pressed.
         switch (result) {
             case DIAG_Complete: {
                 //完成不需要处理，直接关闭窗口。
@@ -414,7 +414,7 @@ public class DetectingActivityHelper {
             case DIAG_Discarded: {
                 //最终基频与IH基频差异较大，需要检测所有高频。
                 msg = mActivityContext.getString(R.string.T2_DISCARDED);
-                _messageBox(msg, MESSAGE_NOTICE_OK, 2, 0);
+                _messageBox(msg, MESSAGE_NOTICE_OK, DISCARDED, 0);
                 break;
             }
             case DIAG_Error: {   //自动重新检测。
@@ -424,9 +424,9 @@ public class DetectingActivityHelper {
             }
             case DIAG_Unstable: {  //可忽略，提示后完成此键检测。
                 msg = mActivityContext.getString(R.string.T2_TONE_UNSTABLE);
-                // Action type 4 has no handler; the toast is only informative and this key is
-                // finished anyway.
-                _messageBox(msg, MESSAGE_TOAST, 4, 0);
+                // NOTHING has no handler; the toast is only informative and this key is finished
+                // anyway.
+                _messageBox(msg, MESSAGE_TOAST, NOTHING, 0);
                 finish = true;
                 break;
             }
@@ -472,7 +472,7 @@ public class DetectingActivityHelper {
             String msg = mActivityContext.getString(R.string.M_FINISHDETECT);
             // Posts the finish message first, then stops detection on this thread; the UI thread
             // opens the result screen when it receives the message.
-            _messageBox(msg, MESSAGE_FINSISH, 3, 0);
+            _messageBox(msg, MESSAGE_FINSISH, FINISHDETECT, 0);
             UI_StartDetect(false);
             //关闭检测线程的任务交由UI线程。
 

@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void pressHelpButton(View v) {
         Intent intent = new Intent(this, HelpActivity.class);
-        intent.putExtra("help type", 1);
+        intent.putExtra(HelpActivity.Help_Type, HelpActivity.fromStart);
 
         startActivity(intent);
     }

@@ -212,7 +212,7 @@ public class SetPianoHelper {
 		pReturnPiano.haveProbed = insInfo._useStretch && TxCorePipe.txCore.TxGetInsDiagnosisNextString() == 0;
 		TxCore.JInsStretch pStretch = TxCorePipe.txCore.TxGetInsStretch(false);
 		if (pReturnPiano.useStretch) {
-			pReturnPiano.haveDetectedCurve = pStretch.stretchName.equals("muted tuning curve") || pStretch.stretchName.equals("not muted tuning curve");
+			pReturnPiano.haveDetectedCurve = pStretch.stretchName.equals(ResultActivityHelper.TuningCurve_Muted) || pStretch.stretchName.equals(ResultActivityHelper.TuningCurve_NotMuted);
 			pReturnPiano.detectedCurveDate.setTime(pStretch.stretchTime);
 		} else {
 			pReturnPiano.haveDetectedCurve = false;
@@ -283,7 +283,7 @@ public class SetPianoHelper {
     }
 
     public static boolean UI_IsMuteUnisonCurve() {
-        return TxCorePipe.txCore.TxGetInsStretch(false).stretchName.equals("muted tuning curve");
+        return TxCorePipe.txCore.TxGetInsStretch(false).stretchName.equals(ResultActivityHelper.TuningCurve_Muted);
     }
 
 	public static void storeCurveMode() {
@@ -298,7 +298,7 @@ public class SetPianoHelper {
             return false;
         }
         TxCore.JInsStretch pStrecth = TxCorePipe.txCore.TxGetInsStretch(false);
-        return pStrecth.stretchName.equals("muted tuning curve") || pStrecth.stretchName.equals("not muted tuning curve");
+        return pStrecth.stretchName.equals(ResultActivityHelper.TuningCurve_Muted) || pStrecth.stretchName.equals(ResultActivityHelper.TuningCurve_NotMuted);
     }
 
     /**

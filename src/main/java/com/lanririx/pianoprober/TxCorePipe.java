@@ -177,7 +177,7 @@ public class TxCorePipe {
             if (!_DiscardWaveIn) {
                 // Each message carries its own copy of the samples read, so the next read cannot
                 // overwrite them while the handler thread works.
-                Message.obtain(mTxCoreMsgHandler, 1, 0, 0, Arrays.copyOf(shortBufferData, samplesRead)).sendToTarget();
+                Message.obtain(mTxCoreMsgHandler, TxConstants.Msg_GetBuffer, 0, 0, Arrays.copyOf(shortBufferData, samplesRead)).sendToTarget();
             }
         }
 
@@ -330,7 +330,7 @@ public class TxCorePipe {
             boolean useCurve = true;
             if (txCore.TxIsInsUseStretch()) {
                 TxCore.JInsStretch pStretch = txCore.TxGetInsStretch(true);
-                if (pStretch.stretchName.equals("muted tuning curve")) {
+                if (pStretch.stretchName.equals(ResultActivityHelper.TuningCurve_Muted)) {
                     useCurve = false;
                 }
             } else {
