@@ -46,7 +46,7 @@ public class DetectingActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_detecting);
         Objects.requireNonNull(getSupportActionBar()).hide();
-        mRealtimeWaveformView = (WaveformView) findViewById(R.id.waveformView);
+        mRealtimeWaveformView = findViewById(R.id.waveformView);
         // The listener must be registered before detection starts in onResume, otherwise early
         // sample blocks reach no view.
         detectingActivityHelper.txCorePipe.setAudioDataReceivedListener(new AudioDataReceivedListener() {
@@ -58,9 +58,9 @@ public class DetectingActivity extends AppCompatActivity {
         // Gives the helper this UI handler and context; every helper method that posts a message
         // or reads a string relies on both being set first.
         detectingActivityHelper.initDetectingHelper(messageHandler, this);
-        mHelpTextView = (TextView) findViewById(R.id.help_textView);
-        mTextView1 = (TextView) findViewById(R.id.first_textView);
-        mTextView2 = (TextView) findViewById(R.id.second_textView);
+        mHelpTextView = findViewById(R.id.help_textView);
+        mTextView1 = findViewById(R.id.first_textView);
+        mTextView2 = findViewById(R.id.second_textView);
         // The help text reflects the mute-unison setting as it stands when the screen is created.
         showMuteInfomation(SetPianoHelper.UI_IsMuteUnison());
     }
@@ -113,8 +113,7 @@ public class DetectingActivity extends AppCompatActivity {
             {
                 case DetectingActivityHelper.ActivityMsgType_ShowDetectKey:
                     Log.e("DetectingActivity", "显示检测键方法。");
-                    String text1 = (String)msg.obj;
-                    showDetectString(text1);
+                    showDetectString((String)msg.obj);
                     break;
                 case DetectingActivityHelper.ActivityMsgType_ShowKeyAndNote:
                     showPlayingKeyandNote(msg.arg1, msg.arg2, (String)msg.obj);
@@ -126,8 +125,7 @@ public class DetectingActivity extends AppCompatActivity {
                     showDetectOn(status);
                     break;
                 case DetectingActivityHelper.ActivityMsgType_ShowComment:
-                    String message = (String)msg.obj;
-                    showDetectComment(message);
+                    showDetectComment((String)msg.obj);
                     break;
                 case DetectingActivityHelper.ActivityMsgType_ShowAutoMode:
                     Toast.makeText(getApplicationContext(),"text handler",Toast.LENGTH_SHORT).show();
@@ -268,7 +266,7 @@ public class DetectingActivity extends AppCompatActivity {
         // result screen.
         detectingActivityHelper.UI_StartDetect(false);
         // 设计共鸣箱调音曲线。
-        if (Boolean.FALSE.equals(ResultActivityHelper.UI_AutoDesigneTuningCurve()))
+        if (!ResultActivityHelper.UI_AutoDesigneTuningCurve())
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.warning));

@@ -237,9 +237,7 @@ public class DetectingActivityHelper {
             }
             else {
 
-                boolean iscomplete = txCorePipe.beginDetection(true, TxConstants.AM_InsDiagnosis);
-
-                if ( Boolean.FALSE.equals(iscomplete) ) {
+                if (!txCorePipe.beginDetection(true, TxConstants.AM_InsDiagnosis)) {
                     return 1;
                 }
                 //初始状态正在等待用户按键信息显示：
@@ -252,8 +250,7 @@ public class DetectingActivityHelper {
         }
         else {
             //停止检测线程。
-            boolean bSuccess = txCorePipe.beginDetection(false, TxConstants.AM_Default);
-            if (Boolean.FALSE.equals(bSuccess) ) {
+            if (!txCorePipe.beginDetection(false, TxConstants.AM_Default)) {
                 return -1;
             }
 

@@ -27,7 +27,7 @@ public class HelpActivity extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).hide();
         Intent intent = getIntent();
         helpType = intent.getIntExtra(Help_Type,fromStart);
-        helpView = (WebView) findViewById(R.id.webView);
+        helpView = findViewById(R.id.webView);
         Configuration config = getResources().getConfiguration();
         String language = config.locale.getLanguage();
         // A Chinese locale in any region gets the Chinese help page; all other languages get the

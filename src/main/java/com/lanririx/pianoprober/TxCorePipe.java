@@ -65,8 +65,7 @@ public class TxCorePipe {
             public void handleMessage(Message inputMessage) {
                 switch (inputMessage.what) {
                     case TxConstants.Msg_GetBuffer:
-                        short[] data = (short[]) inputMessage.obj;
-                        processAudioSignal(data);
+                        processAudioSignal((short[]) inputMessage.obj);
                         break;
                     case TxConstants.MSG_Finish:
                         break;
@@ -350,8 +349,7 @@ public class TxCorePipe {
 
     public String getPlayingNoteName() {
         short Key = txCore.TxGetInsPlayingString();
-        String sNoteName = txCore.TxGetNoteSymbal(Key, (short) -1, (short) -1, true);
-        return sNoteName;
+        return txCore.TxGetNoteSymbal(Key, (short) -1, (short) -1, true);
     }
 
     public boolean isPausingDetection() {
