@@ -168,9 +168,9 @@ public class DetectingActivity extends AppCompatActivity {
         {
             int[] pos = new int[2];
             mRealtimeWaveformView.getLocationOnScreen(pos);
-            Toast toast2 = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-            toast2.setGravity(Gravity.TOP, 0, pos[1]);
-            toast2.show();
+            Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.TOP, 0, pos[1]);
+            toast.show();
         }
         else if (msgtype == DetectingActivityHelper.MESSAGE_ACTION)
         {

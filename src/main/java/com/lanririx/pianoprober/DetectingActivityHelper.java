@@ -301,7 +301,7 @@ public class DetectingActivityHelper {
         if (actiontype == WORONGKEY) {
 
             if (choice == 0) {
-                ShowInsProberResults2(result);
+                ShowInsProberDiagnosis(result);
             }
             else {
                 UI_ResetInsProbeString(TxCorePipe.txCore.TxGetInsPlayingString()); //删除当前琴弦。
@@ -319,7 +319,7 @@ public class DetectingActivityHelper {
     //根据问题按键处理检测结果。
     //-----------------------------------------------------------------------------
 
-    public void _ProcessInsProbeResult(int msg, int result2, float pitch) {
+    public void _ProcessInsProbeResult(int msg, int result, float pitch) {
 
         //处理问题音:按键问题，重新回到检测线程
         if( (msg & TxConstants.DETECTRESULT_FINISHDETECTION) != 0 ) //错误处理导致的设计请求，可以完成检测后处理，由TxCore激活。
@@ -329,7 +329,7 @@ public class DetectingActivityHelper {
             txCorePipe.finishDetection(false);
         }
         else if ((msg & TxConstants.DETECTRESULT_COMPLETE) != 0 ) {
-            ShowInsProberResults1(msg, result2); //处理提示(提问），无需转到结果页面。
+            ShowInsProberKeyCheck(msg, result); //处理提示(提问），无需转到结果页面。
         }
         else {
             // With neither high flag set, AUDIO_B (holding) is checked before AUDIO_I (strike),
@@ -350,7 +350,7 @@ public class DetectingActivityHelper {
     //-----------------------------------------------------------------------------
     // 接UI线程设计模块分析请求，确认按键是否正确，给出问询信息、继续打开检测线程。
     //-----------------------------------------------------------------------------
-    public void  ShowInsProberResults1(int msg, int result) {
+    public void  ShowInsProberKeyCheck(int msg, int result) {
         _showDetectOn(false);
         // NEWSTRING means a possible wrong key: ask the user. With the bit clear, the result is
         // processed directly.
@@ -359,7 +359,7 @@ public class DetectingActivityHelper {
             _showDetectComment(mActivityContext.getString(R.string.T2_WRONGKEY));
             _messageBox(mActivityContext.getString(R.string.M_WORONGKEY), MESSAGE_ACTION, WORONGKEY, result);
         } else {  //检测已经完成，需要进行最后处理（检测并显示其他信息。
-            ShowInsProberResults2(result);
+            ShowInsProberDiagnosis(result);
         }
 
     }
@@ -367,7 +367,7 @@ public class DetectingActivityHelper {
     //-----------------------------------------------------------------------------
     //根据检测结果， 给出处理意见，询问检测线程是否重新开始，并提示下列检测内容（string+ key)
     //-----------------------------------------------------------------------------
-    public void ShowInsProberResults2(int result) {
+    public void ShowInsProberDiagnosis(int result) {
         String msg;
         boolean resume=false;
         boolean finish = false;
@@ -435,7 +435,7 @@ public class DetectingActivityHelper {
                 break;
             }
             default: {
-                Log.e("ShowInsProberResults2：", "未知检测结果=" + result);
+                Log.e("ShowInsProberDiagnosis：", "未知检测结果=" + result);
                 //自动重新检测。
                 msg = mActivityContext.getString(R.string.T2_STRIKE);
                 resume = true;
@@ -512,11 +512,11 @@ public class DetectingActivityHelper {
     }
     public void _showDetectString()
     {
-        short noteIndex = TxCorePipe.txCore.TxGetInsPlayingString();
+        short stringIndex = TxCorePipe.txCore.TxGetInsPlayingString();
 
-        String keyindex = txCorePipe.getPlayingNoteName();
+        String noteName = txCorePipe.getPlayingNoteName();
         // The format string receives the string number and the note name, in that order.
-        String message = mActivityContext.getString(R.string.T1_PLAYKEY, noteIndex, keyindex);
+        String message = mActivityContext.getString(R.string.T1_PLAYKEY, stringIndex, noteName);
         Message.obtain(mActivityHandler, ActivityMsgType_ShowDetectKey, 0, 0, message).sendToTarget();
     }
     //-----------------------------------------------------------------------------

@@ -53,13 +53,13 @@ public class ResultActivityHelper {
             return mActivityContext.getString(R.string.COMMENT_NOT_COMPLETED);
         }  else {
             //计算与原调律曲线的偏差值
-            int hars = 0;
+            int detectedKeyCount = 0;
             float totalDeviation = 0f;
             float totalRawDeviation = 0f;
 
             for (int i = 0; i < pitchDevate.length; i++) {
                 if (pitchDevate[i].txInt > 0) {
-                    hars++;
+                    detectedKeyCount++;
                     // Deviation of detected key i from the stored curve at the same index;
                     // stretchVals is assumed to be at least as long as the detected-key array.
                     float rawdeviation = pitchDevate[i].txFloat - oldCurve.stretchVals[i]; //当前的偏差
@@ -70,9 +70,9 @@ public class ResultActivityHelper {
             // Mean absolute deviation grades the size of the error; the signed mean gives its
             // direction. E.g. keys at -40 and -35 give 37.5 and -37.5, so the comment asks to
             // raise the pitch.
-            if (hars > 0) {
-                totalDeviation = totalDeviation / hars;
-                totalRawDeviation = totalRawDeviation / hars;
+            if (detectedKeyCount > 0) {
+                totalDeviation = totalDeviation / detectedKeyCount;
+                totalRawDeviation = totalRawDeviation / detectedKeyCount;
                 DecimalFormat df = new DecimalFormat("0.00");
                 String comment = mActivityContext.getString(R.string.average_deviation_cents, df.format(totalDeviation));
                 int  commentIndex = -1;

@@ -297,8 +297,8 @@ public class SetPianoHelper {
         if (!TxCorePipe.txCore.TxIsInsUseStretch()) {
             return false;
         }
-        TxCore.JInsStretch pStrecth = TxCorePipe.txCore.TxGetInsStretch(false);
-        return pStrecth.stretchName.equals(ResultActivityHelper.TuningCurve_Muted) || pStrecth.stretchName.equals(ResultActivityHelper.TuningCurve_NotMuted);
+        TxCore.JInsStretch pStretch = TxCorePipe.txCore.TxGetInsStretch(false);
+        return pStretch.stretchName.equals(ResultActivityHelper.TuningCurve_Muted) || pStretch.stretchName.equals(ResultActivityHelper.TuningCurve_NotMuted);
     }
 
     /**
