@@ -373,7 +373,8 @@ public class DetectingActivityHelper {
         boolean finish = false;
 
         // Each result either finishes this key, resumes detection, or waits for the user.
-        // Discarded and Error do neither; Discarded continues through action DISCARDED once OK is pressed.
+        // Discarded and Error do neither; Discarded continues through action DISCARDED once OK
+        // is pressed.
         switch (result) {
             case DIAG_Complete: {
                 //完成不需要处理，直接关闭窗口。
